@@ -136,10 +136,6 @@ public class Farm2Activity extends EngineActivity
 		final Animation myFadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
 		final Animation myFadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 		
-		// Start fully transparent so the image does not show at full opacity before the fade-in
-		// begins.
-		myImageView.setAlpha(0);
-		
 		// Native libraries are loaded while the logo fades in
 		myFadeInAnimation.setAnimationListener( new Animation.AnimationListener()
 		{

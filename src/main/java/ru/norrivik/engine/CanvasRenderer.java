@@ -68,8 +68,8 @@ public class CanvasRenderer implements CanvasSurfaceView.Renderer {
 		long t = SystemClock.uptimeMillis();
 
 		mSrcRect.set(srcRectX,srcRectY,srcRectXr,srcRectYb);
-		// The destination always takes the source size, so bitmaps are never scaled.
-		mDstRect.set(dstRectX,dstRectY,dstRectX + mSrcRect.width(),dstRectY + mSrcRect.height());
+		// The bitmap is scaled to the destination rectangle given.
+		mDstRect.set(dstRectX,dstRectY,dstRectXr,dstRectYb);
 
 		// Without a bitmap a rectangle filled with the given color is drawn
 		if (bitmap == null) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Eager singleton holding the context, one SoundPool, the AudioManager and the registered music
- * channels.
+ * and sound channels.
  */
 public class SoundManager {
 
@@ -20,6 +20,7 @@ public class SoundManager {
     private SoundPool mSoundPool;
     private AudioManager mAudioManager;
 	ArrayList<MusicChannel> m_musics  = new ArrayList<MusicChannel>();
+	ArrayList<SoundChannel> m_sounds  = new ArrayList<SoundChannel>();
 
 	/**
 	 * Group 1 creates a SoundChannel, and any other group creates a MusicChannel. Null is returned
@@ -177,6 +178,11 @@ public class SoundManager {
 			m_musics.add(musicChannel);
 	}
 	
+	public void registerSoundChannel(SoundChannel soundChannel) {
+		if(!m_sounds.contains(soundChannel))
+			m_sounds.add(soundChannel);
+	}
+	
 	public void resumeAll() {		
 		for(int i=m_musics.size() - 1; i>=0; i --)
 		{
@@ -193,9 +199,17 @@ public class SoundManager {
 	}
 	
 	protected void setSoundVolumeInternal(int volume) {
+		for(int i=m_sounds.size() - 1; i>=0; i --) {
+			SoundChannel c = m_sounds.get(i);
+			c.setVolume(volume);
+		}
 	}
 
 	public void unregisterMusicChannel(MusicChannel musicChannel) {
 		m_musics.remove(musicChannel);
+	}
+
+	public void unregisterSoundChannel(SoundChannel soundChannel) {
+		m_sounds.remove(soundChannel);
 	}
 }
