@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native game library (libFarm2.so, libstlp.so), which is not rebuilt here.
@@ -23,7 +22,7 @@ public class ShadowEngine
 	public static volatile int renderResult = 0;
 	public static volatile Runnable onRender = null;
 
-	@Resetter
+	/** Robolectric keeps these statics between tests of one sandbox: tests call this first. */
 	public static void reset()
 	{
 		calls.clear();
