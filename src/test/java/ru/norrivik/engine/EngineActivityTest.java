@@ -171,9 +171,15 @@ public class EngineActivityTest
 	@Test
 	public void pauseStopsFramesResumeRestartsAndConfigChangeMakesFreshView()
 	{
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertFalse(ScreenReceiver.wasScreenOn);
 		controller.pause();
 		frame();
 		assertEquals(Arrays.asList("PauseGame()"), ShadowEngine.calls);
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		assertTrue(ScreenReceiver.wasScreenOn);
 		controller.resume();
 		frame();
 		assertEquals(Arrays.asList("PauseGame()", "Render() = 0"), ShadowEngine.calls);
