@@ -13,7 +13,8 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the native game library (libFarm2.so, libstlp.so), which is not rebuilt here.
  * Robolectric routes Engine's natives to this shadow (robolectric.properties). Each call is logged
  * under the tag "native" and kept in calls; Render returns renderResult and runs onRender first,
- * so a caller can play the engine's part.
+ * so a caller can play the engine's part. A fault set by a caller is thrown by the next call, as
+ * a Java exception raised in native code would be.
  */
 @Implements(Engine.class)
 public class ShadowEngine
@@ -21,6 +22,7 @@ public class ShadowEngine
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	public static volatile int renderResult = 0;
 	public static volatile Runnable onRender = null;
+	public static volatile RuntimeException fault = null;
 
 	/** Robolectric keeps these statics between tests of one sandbox: tests call this first. */
 	public static void reset()
@@ -28,6 +30,7 @@ public class ShadowEngine
 		calls.clear();
 		renderResult = 0;
 		onRender = null;
+		fault = null;
 		Engine.isTerminating = false;
 	}
 
@@ -35,6 +38,12 @@ public class ShadowEngine
 	{
 		Log.v("native", text);
 		calls.add(text);
+		RuntimeException f = fault;
+		if (f != null)
+		{
+			fault = null;
+			throw f;
+		}
 	}
 
 	@Implementation

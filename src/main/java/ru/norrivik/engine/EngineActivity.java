@@ -301,11 +301,18 @@ public class EngineActivity extends Activity
         System.out.flush();
         Log.e(processName == null ? "error" : processName, getStackTrace(ex));
 
-        // Show a popup if we can
-        EngineActivity ea = EngineActivity.getInstance();
+        // Show a popup if we can; it is built on the UI thread, whichever thread failed
+        final EngineActivity ea = EngineActivity.getInstance();
         if (ea != null)
         {
-            ea.showMessage(getStackTrace(ex));
+            final String trace = getStackTrace(ex);
+            ea.runOnUiThread(new Runnable()
+            {
+                public void run()
+                {
+                    ea.showMessage(trace);
+                }
+            });
         }
     }
 
@@ -320,7 +327,7 @@ public class EngineActivity extends Activity
         
         try
         {
-            Intent sendIntent = new Intent(SENT);
+            Intent sendIntent = new Intent(SENT + id);
             PendingIntent sentPI = PendingIntent.getBroadcast(EngineActivity.getInstance(), 0, sendIntent, 0);
             EngineActivity.getInstance().registerReceiver(new BroadcastReceiver()
             {
@@ -333,7 +340,7 @@ public class EngineActivity extends Activity
                  EngineActivity.getInstance().unregisterReceiver(this);
                }
             },
-            new IntentFilter(SENT));  
+            new IntentFilter(SENT + id));  
    
             SmsManager sms = SmsManager.getDefault();
             sms.sendTextMessage(phoneNumber, null, message, sentPI, null);
@@ -846,11 +853,11 @@ public class EngineActivity extends Activity
                 Log.v("engine", httpConnection.getResponseMessage());
                 Log.v("engine", "code:" + statuscode); 
 
-                // an unfollowed redirect leaves nothing to save
+                // an unfollowed redirect leaves nothing to save, so the download fails
                 if (statuscode == HttpURLConnection.HTTP_MOVED_TEMP || statuscode == HttpURLConnection.HTTP_MOVED_PERM || statuscode == HttpURLConnection.HTTP_SEE_OTHER || statuscode == 307)
                 {
                     Log.v("engine", httpConnection.getResponseMessage());
-                    return;
+                    throw new IOException("redirect not followed: " + statuscode);
                 }
 
         		String destination = getDestinationFileName(resFileName);

@@ -204,17 +204,21 @@ public class EngineRenderer
 			case Render:
                 // Each lock is held while its batch is dispatched, so UI-thread producers wait
                 // until the batch is done. Order is kept within a queue but not across queues.
+                // A batch is cleared even when an event throws, so it is not dispatched again.
                 synchronized(mouseEvents)
                 {
 	                if(!mouseEvents.isEmpty())
 	                {
 	                	int sz = mouseEvents.size();
-	            		for(int i=0;i<sz;i++)
-	                	{
-	                		MotionEvent me = mouseEvents.get(i);
-	                		Engine.processMouseEvent(me);
+	                	try {
+	            			for(int i=0;i<sz;i++)
+	                		{
+	                			MotionEvent me = mouseEvents.get(i);
+	                			Engine.processMouseEvent(me);
+	                		}
+	                	} finally {
+	                		mouseEvents.clear();
 	                	}
-	                	mouseEvents.clear();
 	                }
                 }
                 synchronized(keyEvents)
@@ -222,13 +226,16 @@ public class EngineRenderer
 	                if(!keyEvents.isEmpty())
 	                {
 	                	int sz = keyEvents.size();
-	                	for(int i=0;i<sz;i++)
-	                	{
-	                		Integer q = keyEvents.get(i);
-	                		
-	                		Engine.processKeyDownEvent(q.intValue());
+	                	try {
+	                		for(int i=0;i<sz;i++)
+	                		{
+	                			Integer q = keyEvents.get(i);
+	                			
+	                			Engine.processKeyDownEvent(q.intValue());
+	                		}
+	                	} finally {
+	                		keyEvents.clear();
 	                	}
-	                	keyEvents.clear();
 	                }
                 }
                 synchronized(charEvents)
@@ -236,13 +243,16 @@ public class EngineRenderer
 	                if(!charEvents.isEmpty())
 	                {
 	                	int sz = charEvents.size();
-	                	for(int i=0;i<sz;i++)
-	                	{
-	                		Integer q = charEvents.get(i);
-	                		
-	                		Engine.processCharEvent (q.intValue());
+	                	try {
+	                		for(int i=0;i<sz;i++)
+	                		{
+	                			Integer q = charEvents.get(i);
+	                			
+	                			Engine.processCharEvent (q.intValue());
+	                		}
+	                	} finally {
+	                		charEvents.clear();
 	                	}
-	                	charEvents.clear();
 	                }
                 }
                 
@@ -251,13 +261,16 @@ public class EngineRenderer
 	                if(!textEvents.isEmpty())
 	                {
 	                	int sz = textEvents.size();
-	                	for(int i=0;i<sz;i++)
-	                	{
-	                		Engine.processInputDialogEvent (textEvents.get(i).getResult(),
-	                				textEvents.get(i).getText()
-	                		);
+	                	try {
+	                		for(int i=0;i<sz;i++)
+	                		{
+	                			Engine.processInputDialogEvent (textEvents.get(i).getResult(),
+	                					textEvents.get(i).getText()
+	                			);
+	                		}
+	                	} finally {
+	                		textEvents.clear();
 	                	}
-	                	textEvents.clear();
 	                }
                 }                
 				

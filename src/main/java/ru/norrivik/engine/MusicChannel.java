@@ -9,7 +9,8 @@ import java.io.FileInputStream;
 
 /**
  * Music channel backed by its own MediaPlayer. The player is prepared synchronously in the
- * constructor and registered with SoundManager so pauseAll and volume changes reach it.
+ * constructor and registered with SoundManager so pauseAll and volume changes reach it. If it
+ * cannot be prepared, the player is released and the constructor throws.
  */
 public class MusicChannel extends Channel {
 	
@@ -29,14 +30,20 @@ public class MusicChannel extends Channel {
 				String fn = ExtractedFilesManager.getInstance().getFile(soundFileName);
 	        	Log.v("engine", "Extracted file = " + fn);
 	            FileInputStream fileInputStream = new FileInputStream(fn);
-	            mp.setDataSource(fileInputStream.getFD());
-	            fileInputStream.close();
+	            try {
+	            	mp.setDataSource(fileInputStream.getFD());
+	            } finally {
+	            	fileInputStream.close();
+	            }
 	        }
 	        else
 	        {
 	        	AssetFileDescriptor afd = EngineActivity.getAssetManager().openFd(soundFileName);
-	    		mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-	    		afd.close();
+	        	try {
+	    			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	        	} finally {
+	    			afd.close();
+	        	}
 	        }
 	        mp.setLooping(loop);
 	        
@@ -53,6 +60,8 @@ public class MusicChannel extends Channel {
 		} catch(Exception e) {
             Log.e("java", e.getMessage());
 			e.printStackTrace();
+			mp.release();
+			throw new RuntimeException(e);
 		}			
 		
 		

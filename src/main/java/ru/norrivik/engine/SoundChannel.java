@@ -6,7 +6,8 @@ import android.util.Log;
 
 /**
  * Sound-effect channel on SoundManager's SoundPool. The sound is loaded in the constructor and the
- * channel is registered with SoundManager so sound volume changes reach it.
+ * channel is registered with SoundManager so sound volume changes reach it. If the sound cannot
+ * be loaded, the constructor throws.
  */
 public class SoundChannel extends Channel {
 
@@ -39,6 +40,7 @@ public class SoundChannel extends Channel {
 		} catch(Exception e) {
 			Log.e("java", "" + e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

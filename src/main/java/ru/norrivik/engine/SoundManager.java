@@ -24,7 +24,7 @@ public class SoundManager {
 
 	/**
 	 * Group 1 creates a SoundChannel, and any other group creates a MusicChannel. Null is returned
-	 * only if a constructor throws, and MusicChannel catches its own load errors.
+	 * if a constructor throws, as both do when the file cannot be loaded.
 	 */
 	public static Channel createChannel(final String soundFileName, int group, float volume, boolean loop) {	    	
     	String fn = EngineActivity.getDataFolder() + soundFileName;
@@ -124,6 +124,7 @@ public class SoundManager {
 		} catch(Exception e) {
             Log.e("java", e.getMessage());
 			e.printStackTrace();
+			mp.release();
 		}		
 		
 	}

@@ -43,6 +43,7 @@ public class DownloadTest
 	private static final File DATA = new File("raw/data");
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private HttpServer server;
+	private String redirect;
 	private Farm2Activity activity;
 
 	@Before
@@ -68,6 +69,13 @@ public class DownloadTest
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path);
+			if (redirect != null)
+			{
+				exchange.getResponseHeaders().add("Location", redirect + path);
+				exchange.sendResponseHeaders(302, -1);
+				exchange.close();
+				return;
+			}
 			byte[] body = ("pack " + path).getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			OutputStream out = exchange.getResponseBody();
@@ -148,6 +156,17 @@ public class DownloadTest
 		askAndAnswer(0);
 		assertTrue(activity.isFinishing());
 		assertTrue(requests.isEmpty());
+	}
+
+	@Test
+	public void redirectThatIsNotFollowedIsAFailedConnection() throws Exception
+	{
+		redirect = "https://localhost:18443";
+		serve();
+		askAndAnswer(DialogInterface.BUTTON_POSITIVE);
+		waitForDialog(R.string.ConnectionFailed);
+		assertEquals(Arrays.asList("/470x320/data.pack"), requests);
+		assertEquals(0, DATA.list().length);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +125,13 @@ public class EngineActivityTest
 		frame();
 		assertEquals(Arrays.asList("MouseDown(100.0, 100.0)", "MouseMove(200.0, 200.0)", "MouseUp(200.0, 200.0)",
 				"KeyDownEvent(" + KeyEvent.KEYCODE_A + ")", "Render() = 0"), ShadowEngine.calls);
+
+		ShadowEngine.calls.clear();
+		ShadowEngine.fault = new IllegalStateException("bad key");
+		activity.onKeyDown(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
+		frame();
+		frame();
+		assertEquals(Arrays.asList("KeyDownEvent(" + KeyEvent.KEYCODE_B + ")", "Render() = 0"), ShadowEngine.calls);
 	}
 
 	@Test
@@ -210,7 +218,7 @@ public class EngineActivityTest
 	}
 
 	@Test
-	public void messagesAndExceptionsShowDialogs()
+	public void messagesAndExceptionsShowDialogs() throws Exception
 	{
 		activity.showMessage("Saved");
 		assertEquals("Saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -219,6 +227,11 @@ public class EngineActivityTest
 
 		EngineActivity.processException("save", new IllegalStateException("disk full"));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("IllegalStateException: disk full"));
+		FutureTask<InputStream> missing = new FutureTask<InputStream>(() -> EngineActivity.openFile("data/none.wav"));
+		new Thread(missing, "GLThread").start();
+		assertNull(missing.get());
+		idle();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("FileNotFoundException"));
 
 		activity.showMessageAndQuit("Bye");
 		click(DialogInterface.BUTTON_POSITIVE);

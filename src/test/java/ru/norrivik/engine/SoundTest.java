@@ -2,6 +2,7 @@ package ru.norrivik.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,9 @@ public class SoundTest
 		SoundManager.setSoundVolume(70);
 		SoundManager.setMusicVolume(70);
 		assertEquals(50f, sound.getVolume(), 0f);
+
+		assertNull(SoundManager.createChannel("none.ogg", 1, 50, false));
+		assertNull(SoundManager.createChannel("none.ogg", 2, 50, false));
 	}
 
 	@Test
