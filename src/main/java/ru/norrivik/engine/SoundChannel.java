@@ -32,8 +32,11 @@ public class SoundChannel extends Channel {
 			else
 			{
 				AssetFileDescriptor afd = EngineActivity.getAssetManager().openFd(soundFileName);
-				mSoundId = mPool.load(afd, 1);
-				afd.close();
+				try {
+					mSoundId = mPool.load(afd, 1);
+				} finally {
+					afd.close();
+				}
 			}
 
 			SoundManager.getInstance().registerSoundChannel(this);
