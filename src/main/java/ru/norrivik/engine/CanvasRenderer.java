@@ -46,7 +46,7 @@ public class CanvasRenderer implements CanvasSurfaceView.Renderer {
 	
 	public void addKeyPressed(int keyCode) {
 		synchronized(keyEvents) {
-			keyEvents.add(new Integer(keyCode));
+			keyEvents.add(keyCode);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class CanvasRenderer implements CanvasSurfaceView.Renderer {
 			return;
 		}
 		
-		Boolean undo_transformation = false;
+		boolean undo_transformation = false;
 		
 		if (inverted_x || inverted_y) {			
 			mCanvas.save();

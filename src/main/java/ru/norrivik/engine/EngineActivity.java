@@ -210,9 +210,9 @@ public class EngineActivity extends Activity
 
     public static void logHeap()
     {
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize())/new Double((1048576));
-        Double available = new Double(Debug.getNativeHeapSize())/1048576.0;
-        Double free = new Double(Debug.getNativeHeapFreeSize())/1048576.0;
+        double allocated = Debug.getNativeHeapAllocatedSize() / 1048576.0;
+        double available = Debug.getNativeHeapSize() / 1048576.0;
+        double free = Debug.getNativeHeapFreeSize() / 1048576.0;
 
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
@@ -220,7 +220,7 @@ public class EngineActivity extends Activity
 
         Log.d("gettings", "debug. =================================");
         Log.d("gettings", "debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-        Log.d("gettings", "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576L)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576L)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576L)) + "MB free)");
+        Log.d("gettings", "debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory() / 1048576L) + "MB of " + df.format(Runtime.getRuntime().maxMemory() / 1048576L) + "MB (" + df.format(Runtime.getRuntime().freeMemory() / 1048576L) + "MB free)");
     }
 
     public static InputStream openFile(String aFile)
@@ -470,10 +470,7 @@ public class EngineActivity extends Activity
     
     public String getDestinationFileName(String resFileName)
     {
-    	String dir = getDataFolder();
-
-    	String destination = dir + resFileName;
-    	return destination;
+    	return getDataFolder() + resFileName;
     }
     
     public float getDisplaceX()
@@ -721,8 +718,8 @@ public class EngineActivity extends Activity
                 mView.mRenderer.addKeyPressed(keyCode);
             }
 
-            Log.d("keydown", "Code: " + String.valueOf(keyCode) + 
-                ", char: " + String.valueOf(Character.toString(Character.toChars(event.getUnicodeChar())[0])) +
+            Log.d("keydown", "Code: " + keyCode + 
+                ", char: " + Character.toString(Character.toChars(event.getUnicodeChar())[0]) +
                 ", UNI: " + event.getUnicodeChar() +
                 ", NUMBER: " + event.getNumber() +
                 ", SCAN: " + event.getScanCode() +
@@ -877,8 +874,7 @@ public class EngineActivity extends Activity
                 byte[] data = new byte[BUFFER_SIZE];
                 while(true)
                 {
-                    int x = 0;
-                    x = in.read(data, 0, data.length);
+                    int x = in.read(data, 0, data.length);
                     if (x < 0) break;
                     bout.write(data, 0, x);
                     downloaded += x;

@@ -74,13 +74,13 @@ public class EngineRenderer
     
     public void addKeyPressed (int event) {
     	synchronized(keyEvents) {
-    		keyEvents.add(new Integer(event));
+    		keyEvents.add(event);
     	}
     }
     
     public void addCharPressed (int event) {
     	synchronized(charEvents) {
-    		charEvents.add(new Integer(event));
+    		charEvents.add(event);
     	}
     }
 	
@@ -133,14 +133,11 @@ public class EngineRenderer
 	 * down: (0,0) is top-left and (w,h) is bottom-right. Depth runs from -8000 to 8000. Scale is
 	 * applied before displacement. With dispX=10 and scale=2, x=5 lands 20 pixels from the left.
 	 */
-	public void initGl(javax.microedition.khronos.opengles.GL10 gl, EngineActivity h) {
-		float  dispX = h.getDisplaceX();
-		float  dispY = h.getDisplaceY();
+	public void initGl(GL10 gl, EngineActivity activity) {
+		float  dispX = activity.getDisplaceX();
+		float  dispY = activity.getDisplaceY();
 		
-		int w = mW;
-		int h2 = mH;
-		
-		gl.glViewport(0, 0, w ,h2);
+		gl.glViewport(0, 0, mW, mH);
 		checkGlError(gl);	    
 	    
         gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -149,15 +146,15 @@ public class EngineRenderer
         gl.glLoadIdentity();
         checkGlError(gl);   
         
-        gl.glOrthof(0, w, h2, 0, -8000, 8000);
+        gl.glOrthof(0, mW, mH, 0, -8000, 8000);
         
 		checkGlError(gl);
         
         if((dispX!=0) || (dispY!=0))
         	gl.glTranslatef(dispX, dispY, 0);
         
-        if(h.getScale() != 1.0f) {
-        	float scale = h.getScale();
+        if(activity.getScale() != 1.0f) {
+        	float scale = activity.getScale();
         	gl.glScalef(scale, scale, 1);
         }
         
@@ -194,8 +191,8 @@ public class EngineRenderer
 		}
 
 		if(mReinitGl) {
-			EngineActivity h = EngineActivity.getInstance();
-			initGl(gl, h);
+			EngineActivity activity = EngineActivity.getInstance();
+			initGl(gl, activity);
 			mReinitGl = false;
 		}
 
