@@ -53,7 +53,7 @@ public class ShadowEngine
 	protected static void InitGraphics() { call("InitGraphics()"); }
 
 	@Implementation
-	protected static void InputDialogEvent(int mla_tag, String result) { call("InputDialogEvent(" + mla_tag + ", " + result + ")"); }
+	protected static void InputDialogEvent(int button, String result) { call("InputDialogEvent(" + button + ", " + result + ")"); }
 
 	@Implementation
 	protected static void PauseGame() { call("PauseGame()"); }

@@ -151,9 +151,9 @@ public class Farm2Activity extends EngineActivity
 		        System.loadLibrary("stlp");
 				System.loadLibrary(getLibraryName());
 				
-				final EngineActivity PARENT = EngineActivity.getInstance();
+				final EngineActivity parent = EngineActivity.getInstance();
 
-				Configuration config = PARENT.getResources().getConfiguration();
+				Configuration config = parent.getResources().getConfiguration();
 				String lang = config.locale.getLanguage();
 				
 				// This calls native code, so it must run after both libraries are loaded. It

@@ -35,8 +35,8 @@ public final class Engine
 		}
 	}
 	
-	public static void processInputDialogEvent(int mla_tag, String result) {
-		InputDialogEvent(mla_tag, result);
+	public static void processInputDialogEvent(int button, String result) {
+		InputDialogEvent(button, result);
 	}
 	
 	public static void pauseGame()
@@ -59,7 +59,7 @@ public final class Engine
 	
 	public static void processMouseEvent(MotionEvent event) 
 	{
-		EngineActivity me; me = EngineActivity.getInstance();
+		EngineActivity me = EngineActivity.getInstance();
 		// Convert screen coordinates into game coordinates
 		final float x = (event.getX() - me.getDisplaceX()) / me.getScale(); 
 		final float y = (event.getY() - me.getDisplaceY()) / me.getScale();
@@ -95,7 +95,7 @@ public final class Engine
 	
 	private native static void InitGraphics();
 	
-	private native static void InputDialogEvent(int mla_tag, String result);
+	private native static void InputDialogEvent(int button, String result);
 	
 	private native static void PauseGame();
 	

@@ -332,7 +332,7 @@ public class EngineActivity extends Activity
             EngineActivity.getInstance().registerReceiver(new BroadcastReceiver()
             {
                @Override
-               public void onReceive(Context arg0, Intent arg1)
+               public void onReceive(Context context, Intent intent)
                {
                  int code = getResultCode();  // Activity.RESULT_OK  == -1 
                  mSms.put(id, code);
@@ -374,9 +374,9 @@ public class EngineActivity extends Activity
     		public void run()
     		{
     			AlertDialog.Builder builder = new AlertDialog.Builder(getInstance());
-                final EditText mTextInputWidget = new EditText(getInstance());
-                builder.setView(mTextInputWidget);
-                mTextInputWidget.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
+                final EditText textInputWidget = new EditText(getInstance());
+                builder.setView(textInputWidget);
+                textInputWidget.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
                 
                 DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener()
                 {
@@ -385,7 +385,7 @@ public class EngineActivity extends Activity
                     {
                     	if (EngineActivity.getInstance().mView != null)
                     	{
-                    		EngineActivity.getInstance().mView.mRenderer.addInputEvent(new EngineRenderer.InputDialogEvent(whichButton, mTextInputWidget.getText().toString()));
+                    		EngineActivity.getInstance().mView.mRenderer.addInputEvent(new EngineRenderer.InputDialogEvent(whichButton, textInputWidget.getText().toString()));
                     	}
                     }
                 };
@@ -395,13 +395,13 @@ public class EngineActivity extends Activity
                 builder.setPositiveButton((okCaption != null && okCaption.length() > 0) ? okCaption : null, onClick);
                 builder.setNegativeButton((cancelCaption != null && cancelCaption.length() > 0) ? cancelCaption : null, onClick);
                 
-                mTextInputWidget.setHint((hint != null && hint.length() > 0) ? hint : null);
-                mTextInputWidget.setText((defaultText != null && defaultText.length() > 0) ? defaultText : null);
+                textInputWidget.setHint((hint != null && hint.length() > 0) ? hint : null);
+                textInputWidget.setText((defaultText != null && defaultText.length() > 0) ? defaultText : null);
                 
-                AlertDialog mTextInputDialog = builder.create();
-                mTextInputDialog.show();
-                mTextInputWidget.selectAll();
-                mTextInputWidget.requestFocus();
+                AlertDialog textInputDialog = builder.create();
+                textInputDialog.show();
+                textInputWidget.selectAll();
+                textInputWidget.requestFocus();
     		}
     	});
     }
