@@ -214,7 +214,7 @@ public class EngineActivityTest
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowEngine.calls.isEmpty());
 		frame();
-		assertEquals(Arrays.asList("InputDialogEvent(-1, Maximili)", "Render() = 0"), ShadowEngine.calls);
+		assertEquals(Arrays.asList("InputDialogEvent(" + DialogInterface.BUTTON_POSITIVE + ", Maximili)", "Render() = 0"), ShadowEngine.calls);
 	}
 
 	@Test
